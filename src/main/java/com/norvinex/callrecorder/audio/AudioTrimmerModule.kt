@@ -95,9 +95,11 @@ class AudioTrimmerModule(reactContext: ReactApplicationContext) : ReactContextBa
     private fun performTrim(inputPath: String, outputPath: String, startMs: Long, endMs: Long, isMP4: Boolean = false): String {
         // Use alternate approach for MP4 files directly
         if (isMP4) {
+            // Both are created outside the try so that they can be released before the fallback.
+            val extractor = MediaExtractor()
+            var muxer: MediaMuxer? = null
             try {
                 // For MP4 files, first check if it has audio tracks
-                val extractor = MediaExtractor()
                 extractor.setDataSource(inputPath)
                 
                 val trackIndex = selectTrack(extractor)
@@ -120,7 +122,7 @@ class AudioTrimmerModule(reactContext: ReactApplicationContext) : ReactContextBa
                 val endUs = minOf(endMs * 1000, trackDuration)
                 
                 // Create a muxer with the output path
-                val muxer = MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+                muxer = MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
                 
                 // Add the audio track to the muxer
                 val muxerTrackIndex = muxer.addTrack(format)
@@ -174,6 +176,12 @@ class AudioTrimmerModule(reactContext: ReactApplicationContext) : ReactContextBa
                 
                 return outputPath
             } catch (e: Exception) {
+                extractor.release()
+                try {
+                    muxer?.release()
+                } catch (ex: Exception) {
+                    Log.e(TAG, "Error releasing muxer: ${ex.message ?: "Unknown muxer error"}")
+                }
                 try {
                     Log.e(TAG, "Android media tools approach failed: ${e.message ?: "Unknown error"}", e)
                     
@@ -207,6 +215,7 @@ class AudioTrimmerModule(reactContext: ReactApplicationContext) : ReactContextBa
                 } catch (ex: IOException) {
                     // Only an IOException from setDataSource is reported as an unsupported format,
                     // naming the file extension. Other exceptions keep their own message.
+                    extractor.release()
                     throw IOException("Cannot process this file format (${inputPath.substringAfterLast('.')})")
                 }
                 
@@ -287,6 +296,9 @@ class AudioTrimmerModule(reactContext: ReactApplicationContext) : ReactContextBa
             val decoderInputBuffers = decoder.inputBuffers
             val encoderOutputBuffers = encoder.outputBuffers
             val info = MediaCodec.BufferInfo()
+            // The decoder has its own info, because a decoded buffer may wait for a free encoder
+            // input buffer while the encoder's output is read into info.
+            val decoderInfo = MediaCodec.BufferInfo()
             
             // Get track duration
             val trackDuration = format.getLong(MediaFormat.KEY_DURATION)
@@ -299,6 +311,9 @@ class AudioTrimmerModule(reactContext: ReactApplicationContext) : ReactContextBa
             var decoderDone = false
             var encoderDone = false
             var extractorDone = false
+            // A decoded buffer that found no free encoder input buffer. It is offered again on the
+            // next pass instead of asking the decoder for another.
+            var pendingOutIndex = -1
             
             try {
                 while (!encoderDone) {
@@ -334,7 +349,9 @@ class AudioTrimmerModule(reactContext: ReactApplicationContext) : ReactContextBa
                     
                     // Process decoder output and feed to encoder
                     if (!decoderDone) {
-                        val outIndex = decoder.dequeueOutputBuffer(info, 10000)
+                        val outIndex = if (pendingOutIndex >= 0) pendingOutIndex
+                            else decoder.dequeueOutputBuffer(decoderInfo, 10000)
+                        pendingOutIndex = -1
                         when (outIndex) {
                             MediaCodec.INFO_OUTPUT_FORMAT_CHANGED -> {}
                             MediaCodec.INFO_TRY_AGAIN_LATER -> {}
@@ -354,8 +371,8 @@ class AudioTrimmerModule(reactContext: ReactApplicationContext) : ReactContextBa
                                             // the encoder.
                                             encoderInputBuffer.put(decoderOutputBuffer)
                                             
-                                            encoder.queueInputBuffer(encoderIndex, 0, info.size, 
-                                                info.presentationTimeUs, info.flags)
+                                            encoder.queueInputBuffer(encoderIndex, 0, decoderInfo.size, 
+                                                decoderInfo.presentationTimeUs, decoderInfo.flags)
                                         } else {
                                             Log.e(TAG, "Null buffer encountered during transcoding")
                                         }
@@ -365,9 +382,11 @@ class AudioTrimmerModule(reactContext: ReactApplicationContext) : ReactContextBa
                                         // Once the decoder has emitted end of stream, it is no
                                         // longer polled. The loop keeps running only to drain the
                                         // encoder.
-                                        if ((info.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                                        if ((decoderInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                                             decoderDone = true
                                         }
+                                    } else {
+                                        pendingOutIndex = outIndex
                                     }
                                 }
                             }
@@ -470,6 +489,7 @@ class AudioTrimmerModule(reactContext: ReactApplicationContext) : ReactContextBa
     private fun directMediaMuxerApproach(inputPath: String, outputPath: String, startMs: Long, endMs: Long): String {
         // Create extractor to read from source file
         val extractor = MediaExtractor()
+        var muxer: MediaMuxer? = null
         try {
             extractor.setDataSource(inputPath)
             
@@ -484,7 +504,7 @@ class AudioTrimmerModule(reactContext: ReactApplicationContext) : ReactContextBa
             val format = extractor.getTrackFormat(trackIndex)
             
             // Create muxer for output file 
-            val muxer = MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+            muxer = MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
             val muxerTrackIndex = muxer.addTrack(format)
             muxer.start()
             
@@ -526,6 +546,7 @@ class AudioTrimmerModule(reactContext: ReactApplicationContext) : ReactContextBa
             return outputPath
         } catch (e: Exception) {
             extractor.release()
+            muxer?.release()
             throw e
         }
     }

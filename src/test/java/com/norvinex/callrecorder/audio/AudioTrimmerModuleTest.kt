@@ -51,6 +51,13 @@ class AudioTrimmerModuleTest {
     }
 
     @Test
+    @Config(shadows = [BusyEncoderMediaCodec::class])
+    fun keepsDecodedAudioThatWaitsForTheEncoder() {
+        val out = resolved(trim(input("call.mp3", audioFormat())), ".m4a")
+        assertArrayEquals(inverted(track), out.readBytes())
+    }
+
+    @Test
     fun fallsBackToTheDirectCopyWhenTranscodingFails() {
         val noSampleRate = audioFormat().apply { removeKey(MediaFormat.KEY_SAMPLE_RATE) }
         val out = resolved(trim(input("call.wav", noSampleRate)), ".m4a")
