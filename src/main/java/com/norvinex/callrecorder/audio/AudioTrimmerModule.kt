@@ -294,7 +294,6 @@ class AudioTrimmerModule(reactContext: ReactApplicationContext) : ReactContextBa
             
             // Buffers for processing
             val decoderInputBuffers = decoder.inputBuffers
-            val encoderOutputBuffers = encoder.outputBuffers
             val info = MediaCodec.BufferInfo()
             // The decoder has its own info, because a decoded buffer may wait for a free encoder
             // input buffer while the encoder's output is read into info.
