@@ -225,9 +225,6 @@ class AudioTrimmerModule(reactContext: ReactApplicationContext) : ReactContextBa
                     throw IOException("No audio track found in $inputPath")
                 }
                 
-                val format = extractor.getTrackFormat(trackIndex)
-                val mime = format.getString(MediaFormat.KEY_MIME)
-                
                 // Release the extractor since we'll create a new one
                 extractor.release()
                 
